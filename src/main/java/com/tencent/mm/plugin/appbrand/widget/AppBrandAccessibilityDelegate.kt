@@ -1,6 +1,7 @@
 package com.tencent.mm.plugin.appbrand.widget
 
 import android.graphics.Rect
+import android.os.Bundle
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeProvider
@@ -48,6 +49,32 @@ class AppBrandAccessibilityDelegate private constructor(
         }
         clickable?.let {
             info?.isClickable = it
+        }
+    }
+
+    /**
+     * Serves the host view's node: built from the view itself, so the delegate's semantics apply,
+     * with its screen bounds grown by [expandBounds] per side.
+     */
+    private class AppBrandAccessibilityNodeProviderImpl(
+        private val delegate: AppBrandAccessibilityDelegate,
+    ) : AccessibilityNodeProvider() {
+
+        override fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfo? {
+            if (virtualViewId != View.NO_ID) return null
+            val info = AccessibilityNodeInfo.obtain(delegate.view)
+            delegate.view.onInitializeAccessibilityNodeInfo(info)
+            delegate.expandBounds?.let {
+                val rect = delegate.tempRect
+                info.getBoundsInScreen(rect)
+                rect.set(rect.left - it.left, rect.top - it.top, rect.right + it.right, rect.bottom + it.bottom)
+                info.setBoundsInScreen(rect)
+            }
+            return info
+        }
+
+        override fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
+            return virtualViewId == View.NO_ID && delegate.view.performAccessibilityAction(action, arguments)
         }
     }
 
