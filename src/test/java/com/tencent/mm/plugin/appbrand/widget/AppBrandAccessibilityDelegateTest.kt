@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +49,7 @@ class AppBrandAccessibilityDelegateTest {
         assertEquals(expected.className, kept.className)
         assertEquals(expected.contentDescription, kept.contentDescription)
         assertEquals(expected.isFocused, kept.isFocused)
-        assertFalse(kept.isClickable)
+        assertEquals(expected.isClickable, kept.isClickable)
     }
 
     @Test
