@@ -1,5 +1,6 @@
 package com.tencent.mm.plugin.devtools
 
+import android.net.LocalServerSocket
 import android.net.LocalSocket
 import android.net.Uri
 
@@ -196,9 +197,38 @@ class DevToolsService : IDevToolsService {
             if (isStarted) return
             isStarted = true
 
+            val server = serverSocket
             StorageCenter.execute {
+                while (isStarted) {
+                    val socket = server.accept()
+                    // Each connection on a thread of its own: a WebSocket session blocks
+                    StorageCenter.execute {
+                        val request = HttpRequest()
+                        val reader = HttpMessageReader(socket.inputStream)
+                        val writer = HttpMessageWriter(socket.outputStream)
+                        try {
+                            while (true) {
+                                handleRequest(socket, writer, socket.outputStream, readRequestMessage(request, reader), HttpResponse())
+                            }
+                        } catch (e: IOException) {
+                            Log.i(TAG, "connection closed: $e")
+                        } finally {
+                            socket.close()
+                        }
+                    }
+                }
             }
         }
+
+        private fun createWebkitVersion() = "537.36"
+
+        private fun createServerSocket() = LocalServerSocket("${StorageCenter.getApplicationContext().packageName}_devtools_remote")
+
+        private fun createJsonVersion() = JSONObject().apply {
+            put("Browser", StorageCenter.getApplicationContext().packageName)
+            put("Protocol-Version", "1.1")
+            put("WebKit-Version", WEBKIT_VERSION)
+        }.toString()
 
         fun release() {
             stop()
