@@ -42,7 +42,7 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
   private int[] motionModeHistory;
   private Context context;
 
-  protected PdrFusionProvider(Context context) {
+  public PdrFusionProvider(Context context) {
     super(context);
     this.context = context;
     this.estimator = new FusionEstimator();
@@ -179,6 +179,7 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
       // The first NLP fix defines the local origin, so its offset is zero. Later NLP offsets are
       // measured from positionWgs or positionGcj.
       Arrays.fill(this.nlpOffset, 0.0D);
+      Arrays.fill(this.lastStateXY, 0.0D);
       Location firstLocation = this.lastNlp.getLocation();
       if (firstLocation == null)
         return false;
@@ -399,6 +400,7 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
       // After a fallback fix the estimator is reset, so the next NLP fix re-initializes from a
       // known position.
       this.estimator.reset();
+      this.lastNlp = null;
     }
   }
 
