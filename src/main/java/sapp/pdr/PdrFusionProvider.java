@@ -475,8 +475,8 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
           }
           this.nlpOffset[0] = this.nlpOffset[0] + this.lastStateXY[0];
           this.nlpOffset[1] = this.nlpOffset[1] + this.lastStateXY[1];
-          // An existing record is updated in place. runFusion reads it under the lock and only the
-          // copy reaches the estimator.
+          // An existing record is updated in place under the lock, where runFusion also reads it,
+          // and only the copy reaches the estimator.
           if (this.locationRecord == null) {
             long time = System.currentTimeMillis();
             double offsetX = this.nlpOffset[0];
@@ -494,8 +494,10 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
             double offsetY = this.nlpOffset[1];
             double accuracy = location.getAccuracy();
             double speed = location.getSpeed();
-            this.locationRecord.update(time, offsetX, offsetY, buildingId, floor, accuracy, speed, location.getBearing(), 1.0D,
-                    location.hasSpeed(), location.hasBearing(), false, nlpLocationData.isReliable());
+            synchronized (this.lock) {
+              this.locationRecord.update(time, offsetX, offsetY, buildingId, floor, accuracy, speed, location.getBearing(), 1.0D,
+                      location.hasSpeed(), location.hasBearing(), false, nlpLocationData.isReliable());
+            }
           }
         }
         // The smoothed accuracy targets 10 when the fix reports exactly 10 m and 25 otherwise,

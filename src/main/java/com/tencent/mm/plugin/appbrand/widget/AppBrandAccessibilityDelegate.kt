@@ -42,10 +42,9 @@ class AppBrandAccessibilityDelegate private constructor(
         contentDesc?.let {
             info?.contentDescription = it
         }
-        // Sets isFocused, the node's current focus state, not isFocusable; a null value leaves
-        // whatever the superclass reported.
+        // A null value leaves whatever the superclass reported.
         focusable?.let {
-            info?.isFocused = it
+            info?.isFocusable = it
         }
         clickable?.let {
             info?.isClickable = it

@@ -39,7 +39,7 @@ class AppBrandAccessibilityDelegateTest {
         val node = view.createAccessibilityNodeInfo()
         assertEquals("android.widget.Button", node.className)
         assertEquals("Send", node.contentDescription)
-        assertTrue(node.isFocused)
+        assertTrue(node.isFocusable)
         assertTrue(node.isClickable)
 
         val plain = laidOutView()
@@ -48,7 +48,7 @@ class AppBrandAccessibilityDelegateTest {
         val kept = plain.createAccessibilityNodeInfo()
         assertEquals(expected.className, kept.className)
         assertEquals(expected.contentDescription, kept.contentDescription)
-        assertEquals(expected.isFocused, kept.isFocused)
+        assertEquals(expected.isFocusable, kept.isFocusable)
         assertEquals(expected.isClickable, kept.isClickable)
     }
 
