@@ -14,7 +14,6 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
 
   private static final double UNIT_SCALE = 1.0;
 
-  private byte _hellAccFlag_;
   /** Accumulated PDR values since the last fusion step (13 slots). */
   private volatile double[] pdrAccum;
   /** Snapshot of {@link #pdrAccum} handed to the estimator. */
@@ -189,7 +188,7 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
 
       NlpLocationData nlp = this.lastNlp;
       this.source = "gps";
-      if (nlp instanceof NlpLocationData) {
+      if (nlp != null) {
         Location nlpLocation = nlp.getLocation();
         double accuracy = nlpLocation.getAccuracy();
         this.source = "nlp";
@@ -225,7 +224,6 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
         this.lloFilter.add(new double[]{this.positionGcj[0], this.positionGcj[1]});
         double[] filtered = this.lloFilter.getFiltered();
         LogManager.getInstance().write("PDR", String.format(Locale.ENGLISH, "lloPdr,%.7f,%.7f", filtered[0], filtered[1]));
-        Arrays.toString(this.positionGcj);
 
         // Whatever accumulated before initialization is drained into the snapshot for init, so
         // those steps are not applied a second time in the first update.
@@ -267,9 +265,6 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
       // newest value is always last.
       System.arraycopy(this.motionModeHistory, 1, this.motionModeHistory, 0, this.motionModeHistory.length - 1);
       this.motionModeHistory[this.motionModeHistory.length - 1] = (int) this.pdrSnapshot[7];
-      Arrays.toString(this.motionModeHistory);
-      Arrays.toString(this.positionWgs);
-      Arrays.toString(this.positionGcj);
       String newSource = this.source;
       // An NLP record is applied only when it is unused and the source is neither "fusion_gps" nor
       // a "dr_from_fusion_gps" estimate better than 100 m. Otherwise the step is dead reckoning
@@ -279,7 +274,6 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
         this.estimator.update(this.pdrSnapshot, record, System.currentTimeMillis());
         newSource = "fusion_nlp";
       } else {
-        Arrays.toString(this.pdrSnapshot);
         this.estimator.update(this.pdrSnapshot, null, System.currentTimeMillis());
         String current = this.source;
         // A null source means reset ran concurrently, so the step is abandoned after the
@@ -328,8 +322,6 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
       double positionStd = Math.sqrt(covariance.get(0, 0) + covariance.get(2, 2));
       this.estimatedAccuracy = positionStd;
       double velocityStd = Math.sqrt(covariance.get(1, 1) + covariance.get(3, 3));
-      PdrCoords.norm(new double[]{state.get(1, 0), state.get(3, 0)});
-      Math.toDegrees(Math.atan2(state.get(1, 0), -state.get(3, 0)));
       double latitude = this.positionGcj[0];
       double longitude = this.positionGcj[1];
       int coordType;
@@ -545,7 +537,6 @@ public final class PdrFusionProvider extends PdrProviderBase implements PdrListe
   }
 
   final class FusionHandler extends Handler {
-    private byte _hellAccFlag_;
     private PdrFusionProvider provider;
 
     FusionHandler(Looper looper) {
