@@ -124,11 +124,8 @@ class DevToolsService : IDevToolsService {
                     }
                     "/json" -> {
                         val array = JSONArray()
-                        for (entry in listeners.entries) {
-                            val path = entry.key
-                            val listener = entry.value
-                            val obj = DevToolsService.getJson(listener)
-                            array.put(obj)
+                        for (listener in listeners.values) {
+                            array.put(DevToolsService.getJson(listener))
                         }
                         val s = array.toString()
                         Log.v(TAG, "list:\n$s")
@@ -145,7 +142,7 @@ class DevToolsService : IDevToolsService {
                             }
                         } else if (uri.startsWith("/json/close")) {
                             val path = uri.split("/")
-                            var targetPage = path[path.size - 1]
+                            val targetPage = path[path.size - 1]
                             val resp =
                                 if (MultiProcessMMKV.getMMKV("devtools_toBeInspected_page").getString("activatedPage", "") == targetPage) {
                                     MultiProcessMMKV.getMMKV("devtools_toBeInspected_page").encode("activatedPage","")
@@ -268,13 +265,13 @@ class DevToolsService : IDevToolsService {
         @Throws(IOException::class)
         internal fun readRequestMessage(request: HttpRequest, reader: HttpMessageReader): HttpRequest {
             request.reset()
-            val s = reader.readLine()?:throw IOException("reader:$reader can not readLine")
-            val as1 = " ".toRegex().split(s, 3).toTypedArray()
-            if (as1.size != 3)
-                throw IOException("Invalid request line: $s")
-            request.method = as1[0]
-            request.uri = Uri.parse(as1[1])
-            request.protocol = as1[2]
+            val line = reader.readLine()?:throw IOException("reader:$reader can not readLine")
+            val parts = " ".toRegex().split(line, 3)
+            if (parts.size != 3)
+                throw IOException("Invalid request line: $line")
+            request.method = parts[0]
+            request.uri = Uri.parse(parts[1])
+            request.protocol = parts[2]
             readHeaders(request, reader)
             return request
         }
@@ -282,14 +279,12 @@ class DevToolsService : IDevToolsService {
         @Throws(IOException::class)
         private fun readHeaders(incoming: HttpMessage, reader: HttpMessageReader) {
             while (true) {
-                val s = reader.readLine() ?: throw EOFException()
-                if ("" == s) return
-                val as1 = ": ".toRegex().split(s, 2).toTypedArray()
-                if (as1.size != 2) throw IOException("Malformed header: $s")
-                val first = as1[0]
-                val side = as1[1]
-                incoming.headerNames.add(first)
-                incoming.headerValues.add(side)
+                val line = reader.readLine() ?: throw EOFException()
+                if ("" == line) return
+                val parts = ": ".toRegex().split(line, 2)
+                if (parts.size != 2) throw IOException("Malformed header: $line")
+                incoming.headerNames.add(parts[0])
+                incoming.headerValues.add(parts[1])
             }
         }
 
@@ -301,9 +296,8 @@ class DevToolsService : IDevToolsService {
         fun writeResponseMessage(response: HttpResponse, writer: HttpMessageWriter) {
             writer.writeLine("HTTP/1.1 ${response.code} ${response.reasonPhrase}")
 
-            val i = response.headerNames.size
-            for (j in 0 until i) {
-                writer.writeLine("${response.headerNames[j]}: ${response.headerValues[j]}")
+            for (index in response.headerNames.indices) {
+                writer.writeLine("${response.headerNames[index]}: ${response.headerValues[index]}")
             }
 
             writer.writeLine()
