@@ -283,8 +283,7 @@ class DevToolsService : IDevToolsService {
                 if ("" == line) return
                 val parts = ": ".toRegex().split(line, 2)
                 if (parts.size != 2) throw IOException("Malformed header: $line")
-                incoming.headerNames.add(parts[0])
-                incoming.headerValues.add(parts[1])
+                incoming.addHeader(parts[0], parts[1])
             }
         }
 
